@@ -1,0 +1,20 @@
+package com.zentevo.services.recipedb;
+
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.Enumeration;
+import java.util.Map;
+
+public interface SQLRequestFactoryInterface
+{
+  void setServerName(String iServerName);
+  void setPort(String iPort);
+  void setUser(String iUser);
+  void setPassword(String iPassword);
+  void setDatabaseName(String iDatabaseName);
+  Connection getConnection() throws SQLException;
+  String getReadRequest(String iTableName, Map iVarTablePair);
+  String getReadRequest(String iTableName,Enumeration iKeys, String iOrder);
+  String getUpdateRequest(String iTableName, Enumeration iVarTablePair, String iOperation);
+  boolean isSoftDisconnectionCase();
+}

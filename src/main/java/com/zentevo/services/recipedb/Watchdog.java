@@ -1,0 +1,3 @@
+package com.zentevo.services.recipedb;
+
+public class Watchdog {}
