@@ -121,7 +121,8 @@ public abstract class BaseSQLRequestFactory implements SQLRequestFactoryInterfac
                 beginSubStateIndex = openIndex;
             }
             beginStatementIndex = templateRequest.toUpperCase().indexOf( " SELECT ", fromIndex+6);
-            resultRequest = new StringBuffer(resultRequest).append( subState).toString();
+            resultRequest = new StringBuffer(resultRequest).append( subState).append( templateRequest.substring( fromIndex,
+                    (beginStatementIndex < 0) ? templateRequest.length() : beginStatementIndex)).toString();
         }
 
         return( resultRequest);

@@ -178,7 +178,7 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
          connectionGuard,  softDisc,  actorStatusName,  totalVarMap );
 
     //... run the thread periodically
-    timer.scheduleAtFixedRate(this, 0, period); //... every period ms
+    timer.scheduleAtFixedRate(this, period, period); //... every period ms, once the error listener is set
 
     if (cat.isDebugEnabled()  == true)cat.debug(new StringBuffer("DBActor: period ").append(period).toString());
 

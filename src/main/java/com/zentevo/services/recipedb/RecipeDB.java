@@ -35,6 +35,9 @@ public class RecipeDB extends AbstractService implements ErrorListener {
 
     protected boolean           isStartable = true;
 
+    // set when the service thread shall stop
+    private boolean             stopThread = false;
+
 
     private static final Category cat = Category.getInstance(RecipeDB.class.getName());
 
@@ -199,11 +202,14 @@ public class RecipeDB extends AbstractService implements ErrorListener {
 
         // get the type of the database
         factory = FactorySelector.getFactory((String) getObject(DB_JDBC_DRIVER_TYPE));
+        urlToConnect = dbAddress + ":" + dbPort + "/" + dbName;
+        if (factory != null) {
 		factory.setServerName(dbAddress);
 		factory.setPort(dbPort);
 		factory.setDatabaseName(dbName);
         factory.setUser(dbUser);
         factory.setPassword(dbPassword);
+        }
 
         if (factory instanceof SqlServerRequestFactory){
 			itIsAnSQLServer=true;
@@ -533,7 +539,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                       
                       while(strToken.hasMoreTokens()) {
                          // add the token as an element of the column
-                         columnNames.addElement(strToken.nextToken());
+                         columnNames.addElement(strToken.nextToken().trim());
                       }
 
                       // get the named variables if any as the list is created
@@ -563,9 +569,8 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                                break;
                             }
                          }
-                         
-                         requestToPrepare = requestPart1 + requestPart2 + requestPart3;
                       }
+                      requestToPrepare = requestPart1 + requestPart2 + requestPart3;
 
                       // now make a precompiled statement to get values from the database
                       // note: input and output variables cannot be handled at the same time, it is different either DB2PLC or PLC2DB
