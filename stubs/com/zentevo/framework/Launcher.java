@@ -21,7 +21,8 @@ public class Launcher {
 		try (Reader reader = new FileReader(args[0])) {
 			properties.load(reader);
 		}
-		RecipeDB service = start(properties);
+		RecipeDB service = load(properties);
+		service.getContext().start();
 		BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
 		for (String line = input.readLine(); line != null; line = input.readLine()) {
 			set(line);
@@ -30,7 +31,8 @@ public class Launcher {
 		System.exit(0);
 	}
 
-	public static RecipeDB start(Properties properties) throws Exception {
+	/** Creates RecipeDB, hands it the configuration and calls init(). */
+	public static RecipeDB load(Properties properties) {
 		Configurator config = new Configurator();
 		for (String key : properties.stringPropertyNames()) {
 			config.put(key, properties.getProperty(key).trim());
@@ -38,7 +40,6 @@ public class Launcher {
 		RecipeDB service = new RecipeDB();
 		service.setConfig(config);
 		service.init();
-		service.getContext().start();
 		return service;
 	}
 
