@@ -35,7 +35,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
 
     protected boolean           isStartable = true;
 
-    // set when the service thread shall stop
+    // read by getStopThreadState()
     private boolean             stopThread = false;
 
 
