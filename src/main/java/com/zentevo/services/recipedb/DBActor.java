@@ -363,6 +363,7 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
 	catch (Exception e1)
 	{
 	  cat.error(new StringBuffer(" PerfromSpecificTask : ").append(e1.getMessage()).toString());
+	  raiseError(new StringBuffer("[RD-DBA-03] Could not perform the action: ").append(e1).toString(), ErrorListener.DB_REQUEST_FAILED);
         }
 	catch(Throwable e2)
 	{
@@ -458,6 +459,7 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
       return super.cancel();     //...returns true if the task is properly canceled...
     }
     catch (Exception e1) {
+      super.cancel();            //...the statement could not be cancelled, the task is ended all the same
     }
     return false;
   }

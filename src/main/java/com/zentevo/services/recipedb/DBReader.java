@@ -130,6 +130,8 @@ public class DBReader extends com.zentevo.services.recipedb.DBActor {
                     }
                   }catch (RuntimeException e) {
                     cat.error(" Recipe Reader Run Time Exception: "+e);
+                    sqlError = e.getMessage();
+                    errorDuringWrite = true;
                   }catch (Exception e) {
                     try {
                       Thread.sleep(150);
@@ -184,7 +186,8 @@ public class DBReader extends com.zentevo.services.recipedb.DBActor {
          String sqlState = se.getSQLState();
          if(se.getErrorCode() == 1222) cat.error(" Query Record Lock Timeout");
 
-         if( (sqlState.compareTo("HYT01")== 0) ||
+         if( sqlState != null && (
+             (sqlState.compareTo("HYT01")== 0) ||
              (sqlState.compareTo("HY000")== 0) ||
              (sqlState.compareTo("HY010")== 0) ||
              (sqlState.compareTo("08S01")== 0) ||
@@ -193,7 +196,7 @@ public class DBReader extends com.zentevo.services.recipedb.DBActor {
              (sqlState.compareTo("08002")== 0) ||
              (sqlState.compareTo("08003")== 0) ||
              (sqlState.compareTo("08004")== 0)
-            ){
+            )){
              raiseError("[RD-DBR-02] Could not read table or execute action, stop and restart service " +
                         "(error code "+se.getErrorCode()+") : SQL State: "+sqlState+"  message= "+se.getMessage(),
                         ErrorListener.DB_REQUEST_FAILED);

@@ -465,16 +465,18 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                       String requestPart1 = null;
                       String requestPart2 = null;
                       String requestPart3 = null;
+                      // a request without a WHERE ends its parts where it ends
+                      String untilWhere = userRequest + "WHERE";
                       
                       // the part one of the request is until the FROM, or until the WHERE if the FROM does not exist
 					  if (userRequest.indexOf("FROM") >= 0)
 							requestPart1 = userRequest.substring(0, userRequest.indexOf("FROM", 0));
 
                       if((requestPart1 == null) || (requestPart1.length() == 0)) {
-                         requestPart1 = userRequest.substring(0, userRequest.indexOf("WHERE", 0));
+                         requestPart1 = userRequest.substring(0, untilWhere.indexOf("WHERE", 0));
                       }
                       // FROM part is until the WHERE
-                      requestPart2 = userRequest.substring(requestPart1.length(), userRequest.indexOf("WHERE", requestPart1.length()));
+                      requestPart2 = userRequest.substring(requestPart1.length(), untilWhere.indexOf("WHERE", requestPart1.length()));
                       // last part 
                       requestPart3 = userRequest.substring(requestPart1.length() + requestPart2.length(), userRequest.length());
                       
@@ -772,6 +774,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                    }
                }catch(Exception ex) {
                	cat.error("Exception:  Reading key " + ex);
+               	errorCode = 24;
 
                } finally {
                	
@@ -967,7 +970,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
            retVal = true;
         }
 
-        if(cat.isDebugEnabled()) 
+        if(cat.isDebugEnabled() && (current_connection != null)) 
             cat.debug("RecipeDB::connect(): Connection get : " + current_connection.toString() + " Catalog: " + current_connection.getCatalog());
         return retVal;
     }

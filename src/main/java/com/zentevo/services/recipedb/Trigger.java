@@ -80,8 +80,8 @@ public class Trigger {
 		}
 
 		public void stopIt() {
-			shoudStop = true;
 			synchronized (this) {
+				shoudStop = true;
 				notify();
 			}
 		}
@@ -90,7 +90,9 @@ public class Trigger {
 			while (!shoudStop) {
 				try {
 					synchronized (this) {
-						wait();
+						if (!shoudStop) {
+							wait();
+						}
 					}
 
 					if (shoudStop) {
@@ -194,8 +196,9 @@ public class Trigger {
 				firstGoodValueArrived = true;
 			}
 
-			if (shouldLaunch) {
-				owner.myNotifier.tick();
+			Notifier notifier = owner.myNotifier;
+			if (shouldLaunch && (notifier != null)) {
+				notifier.tick();
 				if (cat.isDebugEnabled()) {
 					cat.debug("Trigger::triggerChange(): a new value arrived for the trigger '" + myName + "' (old value was: " + oldValue + ") :" + pValue.getString() + " quality: " + pValue.getQuality() + "(1=good, 0=bad)");
 				}

@@ -7,9 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.zentevo.data.IData;
 import com.zentevo.framework.TFProcess;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Timer;
 
 import org.junit.jupiter.api.Test;
 
@@ -122,9 +126,12 @@ class RecipeDBTest extends ServiceTestSupport {
 				+ base64("SELECT TEMP{FR1.Temp},SPEED{FR1.Speed} FROM FREE_R WHERE ID=1")
 				+ "\nACTIONS.F2.IS_DB2PLC=true\nACTIONS.F2.IS_PERIODIC=true\nACTIONS.F2.INTERVAL=100\nACTIONS.F2.TRIGGER_TYPE=0\n"
 				+ "ACTIONS.F2.IS_THE_USER_REQUEST_USED=true\nACTIONS.F2.USER_REQUEST="
-				+ base64("SELECT TEMP{FR2.Temp}, SPEED{FR2.Speed} FROM FREE_R WHERE ID={FR2.Id}") + "\n");
+				+ base64("SELECT TEMP{FR2.Temp}, SPEED{FR2.Speed} FROM FREE_R WHERE ID={FR2.Id}")
+				+ "\nACTIONS.F3.IS_DB2PLC=true\nACTIONS.F3.IS_PERIODIC=true\nACTIONS.F3.INTERVAL=100\nACTIONS.F3.TRIGGER_TYPE=0\n"
+				+ "ACTIONS.F3.IS_THE_USER_REQUEST_USED=true\nACTIONS.F3.USER_REQUEST=" + base64("SELECT SPEED{FR3.Speed} FROM FREE_R") + "\n");
+		assertEquals("F1 / F2 / F3 / ", service.getStatistic("DBReader Started"));
 		await(() -> "21.5".equals(value("FR1.Temp")) && "120".equals(value("FR1.Speed"))
-				&& "35.0".equals(value("FR2.Temp")) && "80".equals(value("FR2.Speed")));
+				&& "35.0".equals(value("FR2.Temp")) && "80".equals(value("FR2.Speed")) && "120".equals(value("FR3.Speed")));
 	}
 
 	@Test
@@ -134,8 +141,11 @@ class RecipeDBTest extends ServiceTestSupport {
 		set("FU.Id=2", "FU.Temp=44.5", "FU.Speed=99");
 		start("ACTIONS.FU.IS_DB2PLC=false\nACTIONS.FU.IS_PERIODIC=true\nACTIONS.FU.INTERVAL=100\nACTIONS.FU.TRIGGER_TYPE=0\n"
 				+ "ACTIONS.FU.IS_THE_USER_REQUEST_USED=true\nACTIONS.FU.USER_REQUEST="
-				+ base64("UPDATE FREE_U SET TEMP={FU.Temp},SPEED={FU.Speed} WHERE ID={FU.Id}") + "\n");
+				+ base64("UPDATE FREE_U SET TEMP={FU.Temp},SPEED={FU.Speed} WHERE ID={FU.Id}")
+				+ "\nACTIONS.ALL.IS_DB2PLC=false\nACTIONS.ALL.IS_PERIODIC=true\nACTIONS.ALL.INTERVAL=100\nACTIONS.ALL.TRIGGER_TYPE=0\n"
+				+ "ACTIONS.ALL.IS_THE_USER_REQUEST_USED=true\nACTIONS.ALL.USER_REQUEST=" + base64("UPDATE FREE_U SET SPEED={FU.Speed}") + "\n");
 		await(() -> "44.5/99".equals(query("SELECT CONCAT(TEMP, '/', SPEED) FROM FREE_U WHERE ID=2")));
+		await(() -> "99".equals(query("SELECT SPEED FROM FREE_U WHERE ID=1")));
 		assertNull(query("SELECT TEMP FROM FREE_U WHERE ID=1"));
 	}
 
@@ -145,6 +155,11 @@ class RecipeDBTest extends ServiceTestSupport {
 		List<String> statuses = Collections.synchronizedList(new ArrayList<>());
 		TFProcess.getProcess().getChannel().subscribe(new String[] { "ST.Status" },
 				(value, name) -> statuses.add(((IData) value).getString()));
+		TFProcess.getProcess().getChannel().subscribe(new String[] { "ST.Temp" }, (value, name) -> {
+			if ("6.5".equals(((IData) value).getString())) {
+				throw new IllegalStateException("write refused");
+			}
+		});
 		start("""
 				ACTIONS.ST.IS_DB2PLC=true
 				ACTIONS.ST.IS_PERIODIC=true
@@ -170,6 +185,11 @@ class RecipeDBTest extends ServiceTestSupport {
 		assertTrue(service.getStatistic("Last DB Action").startsWith("Source:'ST' Detail:'Database read done'"));
 		assertTrue(Long.parseLong(service.getStatistic("Number of DB Actions")) > 0);
 		assertTrue(Long.parseLong(service.getStatistic("Number of Variable Updates")) > 0);
+
+		// the PLC refuses the write: [RD-DBR-01], error 21
+		sql("UPDATE ST SET TEMP=6.5");
+		await(() -> service.getError() == 21 && "21".equals(value("ST.Status")));
+		assertTrue(service.getStatistic("Runtime Error").contains("[RD-DBR-01] value update failed. write refused"));
 	}
 
 	@Test
@@ -187,6 +207,16 @@ class RecipeDBTest extends ServiceTestSupport {
 		assertTrue(log.toString().contains("[RD-DBR-02] Could not read table or execute action, stop and restart service"));
 		assertTrue(log.toString().indexOf("RecipeDB::start()") < log.toString().lastIndexOf("RecipeDB::start()"));
 		assertTrue(service.isServiceRunning());
+	}
+
+	@Test
+	void cancelEndsThePeriodicTaskEvenOnABrokenConnection() throws Exception {
+		Connection connection = DriverManager.getConnection("jdbc:mysql://" + ADDRESS + ":" + PORT + "/test", "root", "");
+		PreparedStatement statement = connection.prepareStatement("SELECT 1");
+		connection.close();
+		Timer timer = new Timer(true);
+		new DBReader(connection, 10000, "BROKEN", statement, null, null, null, false, null, 60000, timer, null).cancel();
+		assertEquals(1, timer.purge());
 	}
 
 	@Test
