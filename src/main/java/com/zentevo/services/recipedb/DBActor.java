@@ -148,19 +148,19 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
                  ConnectionGuard connectionGuard,
                  boolean softDisc,
                  String actorStatusName,
-                 String moment,
+                 String triggerVariable,
                  int trigCode,
                  TableMap totalVarMap ) {
     this(connection,  requestTimeout,  name,
          stmt,  variables,  variableColumnCorrespondance,
          connectionGuard,  softDisc,  actorStatusName,  totalVarMap );
 
-    myTrigger = new Trigger(this, name, moment, trigCode);
+    myTrigger = new Trigger(this, name, triggerVariable, trigCode);
 
   }
 
 
-  public DBActor(Connection     connectionsize,
+  public DBActor(Connection     connection,
                  int requestTimeout,
                  String name,
                  PreparedStatement stmt,
@@ -173,7 +173,7 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
                  Timer timer,
                  TableMap totalVarMap   ) {
 
-    this(connectionsize, requestTimeout,  name,
+    this(connection, requestTimeout,  name,
          stmt,  variables,  variableColumnCorrespondance,
          connectionGuard,  softDisc,  actorStatusName,  totalVarMap );
 
@@ -204,8 +204,8 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
 
   }
 
-  public void setErrorListener(ErrorListener _erreurListener ) {
-    myErrorListener = _erreurListener;
+  public void setErrorListener(ErrorListener errorListener ) {
+    myErrorListener = errorListener;
   }
 
   /**
@@ -505,13 +505,13 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
   }
 
 
-  public void notify(Object obj, String arg1) {
+  public void notify(Object obj, String name) {
 
     //... keep only values of good quality
     if (obj instanceof IData) {
 
       if ( ((IData) obj).getQuality() == 1) {
-        values.put(arg1, obj);
+        values.put(name, obj);
       }
 
     }

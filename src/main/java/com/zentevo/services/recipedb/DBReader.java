@@ -32,41 +32,41 @@ public class DBReader extends com.zentevo.services.recipedb.DBActor {
   /**
    *  Creates a new action of reading.
    *
-   *  @param pWriteStmt, The connection to the data base.
-   *  @param pIndex, The index value.
+   *  @param pConnection, The connection to the data base.
+   *  @param pRequestTimeout, The request timeout.
    *  @param pName, The name of the thread for this action
    *  @param pStmt, The prepared statment allowing the set of datas read from the base in a reading thread.
-   *  @param pVarTableName, The name of the PLC variable in wich is written the index when the read is done.
+   *  @param pVariables, The PLC variables whose values are bound to the statement (the index variable).
    *  @param pNamesTable, The hashtable containing all the names of the plc variables.
-   *  @param pErrorListener, The error listener used for passing data concerning this action.
+   *  @param pConnectionGuard, The guard woken up when the connection is lost.
    *  @param pAlive, is this action alive when disconnections occur.
-   *  @param pErrorVariable, The name of the plc variable in wich error information is written.
-   *  @param pTriggerVariable, The name of the plc variable in wich the index is read.
-   *  @param pPollPeriod, The period of polling for the index variable status.
+   *  @param pStatusVariable, The name of the plc variable in wich the action status is written.
+   *  @param pTriggerVariable, The name of the plc variable whose changes launch the read.
+   *  @param pTriggerType, The change of the trigger variable that launches the read.
    *  @param pTVMap: The table that contains the correspondance between PLC variable names and database column names.
    */
-  public DBReader(Connection pWriteStmt, int pIndex, String pName, PreparedStatement pStmt, String[] pVarTableName, Hashtable pNamesTable, ConnectionGuard pErrorListener, boolean pAlive, String pErrorVariable, String pTriggerVariable, int pPollPeriod,TableMap pTVMap) {
-    super(pWriteStmt,pIndex,pName,pStmt,pVarTableName,pNamesTable,pErrorListener,pAlive,pErrorVariable,pTriggerVariable,pPollPeriod,pTVMap);
+  public DBReader(Connection pConnection, int pRequestTimeout, String pName, PreparedStatement pStmt, String[] pVariables, Hashtable pNamesTable, ConnectionGuard pConnectionGuard, boolean pAlive, String pStatusVariable, String pTriggerVariable, int pTriggerType,TableMap pTVMap) {
+    super(pConnection,pRequestTimeout,pName,pStmt,pVariables,pNamesTable,pConnectionGuard,pAlive,pStatusVariable,pTriggerVariable,pTriggerType,pTVMap);
   }
 
   /**
   * NON INDEXED Fires a database read with out taking into account any conditionnal value.
   * The reading is unconditionne.
   *
-  *  @param pWriteStmt, The connection to the data base.
-  *  @param pIndex, The index value.
+  *  @param pConnection, The connection to the data base.
+  *  @param pRequestTimeout, The request timeout.
   *  @param pName, The name of the thread for this action
   *  @param pStmt, The prepared statment allowing the set of datas read from the base in a reading thread.
-  *  @param pVarTableName, The name of the PLC variable in wich is written the index when the read is done.
+  *  @param pVariables, The PLC variables whose values are bound to the statement (the index variable).
   *  @param pNamesTable, The hashtable containing all the names of the plc variables.
-  *  @param pErrorListener, The error listener used for passing data concerning this action.
+  *  @param pConnectionGuard, The guard woken up when the connection is lost.
   *  @param pAlive, is this action alive when disconnections occur.
-  *  @param pErrorVariable, The name of the plc variable in wich error information is written.
+  *  @param pStatusVariable, The name of the plc variable in wich the action status is written.
   *  @param pPollPeriod, The period of polling for the index variable status.
   *  @param pExecuter, The timer used to schedule this task
   */
-  public DBReader(Connection pWriteStmt, int pIndex, String pName, PreparedStatement pStmt, String[] pVarTableName, Hashtable pNamesTable, ConnectionGuard pErrorListener, boolean pAlive, String pErrorVariable, int pPollPeriod, Timer pExecuter,TableMap pTVMap) {
-    super(pWriteStmt,pIndex,pName,pStmt,pVarTableName,pNamesTable,pErrorListener,pAlive,pErrorVariable,pPollPeriod,pExecuter,pTVMap);
+  public DBReader(Connection pConnection, int pRequestTimeout, String pName, PreparedStatement pStmt, String[] pVariables, Hashtable pNamesTable, ConnectionGuard pConnectionGuard, boolean pAlive, String pStatusVariable, int pPollPeriod, Timer pExecuter,TableMap pTVMap) {
+    super(pConnection,pRequestTimeout,pName,pStmt,pVariables,pNamesTable,pConnectionGuard,pAlive,pStatusVariable,pPollPeriod,pExecuter,pTVMap);
   }
 
   /**

@@ -23,36 +23,36 @@ public class DBUpdater extends com.zentevo.services.recipedb.DBActor {
   /**
    * Creates a thread with the given parameters.
    *
-   * @param pWriteStmt the connection to the database.
-   * @param pIndex the role of this thread in the list.
+   * @param pConnection the connection to the database.
+   * @param pRequestTimeout the request timeout.
    * @param pName the identifier of this thread.
    * @param pStmt the sql request use to write to the database.
-   * @param pVarTableName the name of the plcunit that interact with this thread.
-   * @param pErrorListener the error handling system.
+   * @param pVariables the plc variables whose values are bound to the sql request.
+   * @param pConnectionGuard the guard woken up when the connection is lost.
    * @param pAlive does the thread can survive without a connection to the database.
-   * @param pErrorVariable the plc error variable that will be updated by this thread.
+   * @param pStatusVariable the plc status variable that will be updated by this thread.
    * @param pTriggerVariable the plc trigger variable that will start the execution of this thread.
-   * @param pPollPeriod the delay between two polling of the trigger variable.
+   * @param pTriggerType the change of the trigger variable that starts the execution of this thread.
    */
-  public DBUpdater( Connection pWriteStmt, int pIndex, String pName, PreparedStatement pStmt, String[] pVarTableName, ConnectionGuard pErrorListener,boolean pAlive,String pErrorVariable,String pTriggerVariable, int pPollPeriod) {
-    super(pWriteStmt, pIndex, pName, pStmt, pVarTableName, null, pErrorListener, pAlive, pErrorVariable, pTriggerVariable, pPollPeriod,null);
+  public DBUpdater( Connection pConnection, int pRequestTimeout, String pName, PreparedStatement pStmt, String[] pVariables, ConnectionGuard pConnectionGuard,boolean pAlive,String pStatusVariable,String pTriggerVariable, int pTriggerType) {
+    super(pConnection, pRequestTimeout, pName, pStmt, pVariables, null, pConnectionGuard, pAlive, pStatusVariable, pTriggerVariable, pTriggerType,null);
   }
   /**
    * Creates a thread with the given parameters and a timer to polling the PLC variable.
    *
-   * @param pWriteStmt the connection to the database.
-   * @param pIndex the role of this thread in the list.
+   * @param pConnection the connection to the database.
+   * @param pRequestTimeout the request timeout.
    * @param pName the identifier of this thread.
    * @param pStmt the sql request use to write to the database.
-   * @param pVarTableName the name of the plcunit that interact with this thread.
-   * @param pErrorListener the error handling system.
+   * @param pVariables the plc variables whose values are bound to the sql request.
+   * @param pConnectionGuard the guard woken up when the connection is lost.
    * @param pAlive does the thread can survive without a connection to the database.
-   * @param pErrorVariable the plc error variable that will be updated by this thread.
+   * @param pStatusVariable the plc status variable that will be updated by this thread.
    * @param pPollPeriod the delay between two polling of the trigger variable.
    * @param pExecuter is the timer used to schedule this thread.
    */
-  public DBUpdater(Connection pWriteStmt, int pIndex, String pName, PreparedStatement pStmt, String[] pVarTableName, ConnectionGuard pErrorListener, boolean pAlive, String pErrorVariable, int pPollPeriod, Timer pExecuter) {
-    super(pWriteStmt, pIndex, pName, pStmt, pVarTableName, null, pErrorListener, pAlive, pErrorVariable, pPollPeriod, pExecuter,null);
+  public DBUpdater(Connection pConnection, int pRequestTimeout, String pName, PreparedStatement pStmt, String[] pVariables, ConnectionGuard pConnectionGuard, boolean pAlive, String pStatusVariable, int pPollPeriod, Timer pExecuter) {
+    super(pConnection, pRequestTimeout, pName, pStmt, pVariables, null, pConnectionGuard, pAlive, pStatusVariable, pPollPeriod, pExecuter,null);
   }
   /**
   *  Sends the command to the DataBase. The command is given by the myStmt

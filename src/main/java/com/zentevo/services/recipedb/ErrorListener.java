@@ -13,9 +13,9 @@ public interface ErrorListener{
   public static final int CRITICAL        = 25;
 
   public void resetError(DBActor pSender);
-  public void errorOccurred(String pTI, String pMessage, int stopMode);
-  public void newErrorOccurred(DBActor pSender, String pTI, String pMessage, int stopMode);
-  public void lastDBReadDone(Date pDateTime, String pTI, String pMessage);
-  public void lastDBUpdateDone(Date pDateTime, String pTI, String pMessage);
-  public void lastVarUpdateDone(Date pDateTime, String pTI, String pMessage);
+  public void errorOccurred(String pActionName, String pMessage, int pErrorCode);
+  public void newErrorOccurred(DBActor pSender, String pActionName, String pMessage, int pErrorCode);
+  public void lastDBReadDone(Date pDateTime, String pActionName, String pMessage);
+  public void lastDBUpdateDone(Date pDateTime, String pActionName, String pMessage);
+  public void lastVarUpdateDone(Date pDateTime, String pActionName, String pMessage);
 }

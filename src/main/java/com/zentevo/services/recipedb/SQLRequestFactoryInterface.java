@@ -13,8 +13,8 @@ public interface SQLRequestFactoryInterface
   void setPassword(String iPassword);
   void setDatabaseName(String iDatabaseName);
   Connection getConnection() throws SQLException;
-  String getReadRequest(String iTableName, Map iVarTablePair);
-  String getReadRequest(String iTableName,Enumeration iKeys, String iOrder);
-  String getUpdateRequest(String iTableName, Enumeration iVarTablePair, String iOperation);
+  String getReadRequest(String iTemplateRequest, Map iDynVariablesNames);
+  String getReadRequest(String iTableName,Enumeration iFieldNames, String iWhereClause);
+  String getUpdateRequest(String iTableName, Enumeration iFieldNames, String iWhereClause);
   boolean isSoftDisconnectionCase();
 }
