@@ -17,7 +17,7 @@ public class ConnectionGuard extends Thread {
   private final long MAX_BEFORE_DELAY = 3;
   private static final Category cat = Category.getInstance(ConnectionGuard.class.getName());
   private long nbWakeUp = 0;
-  private RecipeDB myReadDBService;
+  private RecipeDB myRecipeDBService;
   public int msDELAY = Integer.parseInt(FCHMIConfig.getProperty("database.reconnectDelayFactor", "0"));
 
   /**
@@ -26,13 +26,13 @@ public class ConnectionGuard extends Thread {
    */
   public ConnectionGuard(RecipeDB rDB) {
     super("RDBCG");
-    myReadDBService = rDB;
+    myRecipeDBService = rDB;
   }
 
   public void run()
   {
     for (; ; ) {
-      if (myReadDBService.isServiceStopped()) {
+      if (myRecipeDBService.isServiceStopped()) {
         //... if service is stopped then exit the while loop to finish this thread
 
         break;
@@ -42,7 +42,7 @@ public class ConnectionGuard extends Thread {
 
       //... from here service is considered as stoppedd
       //... ==> while running the loop we don't care about stopping service event
-      myReadDBService.isStartable = false;
+      myRecipeDBService.isStartable = false;
       nbWakeUp = 0;
 
       do {
@@ -54,7 +54,7 @@ public class ConnectionGuard extends Thread {
 
           //... stop the service but don't wait if should raise an exception
           try {
-            myReadDBService.getContext().stop();
+            myRecipeDBService.getContext().stop();
           }
           catch (Exception e) {
             cat.error(new StringBuffer("ConnectionGuard::run() : problem occurred while stopping the service: ").
@@ -68,8 +68,8 @@ public class ConnectionGuard extends Thread {
           nbWakeUp = (nbWakeUp == 100) ? 0 : nbWakeUp + 1;
 
           try {
-            myReadDBService.getContext().start();
-            if (myReadDBService.isStartable == true)
+            myRecipeDBService.getContext().start();
+            if (myRecipeDBService.isStartable == true)
             {break;}
 
           }
@@ -91,8 +91,8 @@ public class ConnectionGuard extends Thread {
         //...   it means that database is still not available
         //... and the wait time increases with each wake-up
       }
-      while ((myReadDBService.isStartable == false) ||
-             (!myReadDBService.isServiceRunning()));
+      while ((myRecipeDBService.isStartable == false) ||
+             (!myRecipeDBService.isServiceRunning()));
       //... if we get to this point it means that the service is considered as really started ...
 
         nbWakeUp = 0;

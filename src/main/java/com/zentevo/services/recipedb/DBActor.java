@@ -258,7 +258,7 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
                                     toString());
 
     try {
-      boolean doLetsGo = false;
+      boolean variableMissing = false;
       if (myVariables != null) {
 	      for (int i = 0; i < myVariables.length; i++) {
 	
@@ -280,7 +280,7 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
 	              cat.error(new StringBuffer("DBActor::run(): Problem occured when reading variable ").
 	                            append(var).
 	                            toString());
-	              doLetsGo = true;
+	              variableMissing = true;
 	              myStmt.setString(i + 1, value.getString());
 	              break;
 	
@@ -337,14 +337,14 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
 	          cat.error(new StringBuffer("DBActor::run(): Problem occured when reading variable ").
 	                        append(var).
 	                        toString());
-	          doLetsGo = true;
+	          variableMissing = true;
 	        }
 	        value = null;
 	        value = null;
 	      }
       }
 
-      if (doLetsGo == true) {
+      if (variableMissing == true) {
         raiseError("[RD-DBA-01] Could not read variable value", 20);
       }
       else {

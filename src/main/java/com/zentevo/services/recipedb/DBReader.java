@@ -77,7 +77,7 @@ public class DBReader extends com.zentevo.services.recipedb.DBActor {
   protected void performSpecificTask() {
     ResultSet aResultSet = null;
     int j = 0;
-    String sqlError = "";
+    String writeError = "";
     try {
 
       myStmt.setQueryTimeout(queryTO);
@@ -87,7 +87,7 @@ public class DBReader extends com.zentevo.services.recipedb.DBActor {
         myActorState = ErrorListener.NO_ERROR;
         myErrorListener.resetError(this);
       }
-      IService concernedVar = null;
+      IService concernedService = null;
       errorDuringWrite = false;
 
         //if information about mapping exists
@@ -117,11 +117,11 @@ public class DBReader extends com.zentevo.services.recipedb.DBActor {
                   valuesArray     = copyOfRange(valuesArray,0,j);
                   try
                   {
-                    concernedVar = getService(myTotalVarMap.GetVarNameMap(0));
+                    concernedService = getService(myTotalVarMap.GetVarNameMap(0));
 
-                    if (concernedVar != null)
+                    if (concernedService != null)
                     {
-                      concernedVar.setBlockValue(variableArray, valuesArray);
+                      concernedService.setBlockValue(variableArray, valuesArray);
                     }
                     else
                     {
@@ -130,16 +130,16 @@ public class DBReader extends com.zentevo.services.recipedb.DBActor {
                     }
                   }catch (RuntimeException e) {
                     cat.error(" Recipe Reader Run Time Exception: "+e);
-                    sqlError = e.getMessage();
+                    writeError = e.getMessage();
                     errorDuringWrite = true;
                   }catch (Exception e) {
                     try {
                       Thread.sleep(150);
-                      concernedVar.setBlockValue(variableArray, valuesArray);
+                      concernedService.setBlockValue(variableArray, valuesArray);
                     }catch (InterruptedException ie ) {
                       errorDuringWrite = true;
                     }catch (Exception e1) {
-                      sqlError = e1.getMessage();
+                      writeError = e1.getMessage();
                       errorDuringWrite = true;
                     }
                   }
@@ -170,7 +170,7 @@ public class DBReader extends com.zentevo.services.recipedb.DBActor {
           }
           if (errorDuringWrite)
           {
-            raiseError("[RD-DBR-01] value update failed. " + sqlError, ErrorListener.VAR_UPDATE_FAILED);
+            raiseError("[RD-DBR-01] value update failed. " + writeError, ErrorListener.VAR_UPDATE_FAILED);
           }
           else
           {

@@ -656,13 +656,13 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                       // fill the map
                       Enumeration varEnumeration = null;
                       Object key2 = null;
-                      String dummyString = "";
+                      String columnKey = "";
                       for(int j = 0; j < columnData.size(); j++)
                       {
-                      	dummyString = (new Integer(j)).toString();
-                      	if(columnData.contains(dummyString)) {
+                      	columnKey = (new Integer(j)).toString();
+                      	if(columnData.contains(columnKey)) {
 						    // get the Map element
-						    IMultiData column = (IMultiData) columnData.getData(dummyString);
+						    IMultiData column = (IMultiData) columnData.getData(columnKey);
 
                             dummyString1 = column.getString(COLUMN_NAME);
                             dummyString2 = column.getString(COLUMN_VARIABLE);

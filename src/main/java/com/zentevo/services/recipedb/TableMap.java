@@ -14,7 +14,7 @@ public class TableMap
   private String[] varName;
 
   //contains the names of the database columns.
-  private String[] varDBColmn;
+  private String[] varDBColumn;
 
   //the counter for the storing in the arrays
   private int index     = 0;
@@ -29,7 +29,7 @@ public class TableMap
   {
     varNameMap = new String[pSize];
     varName = new String[pSize];
-    varDBColmn = new String[pSize];
+    varDBColumn = new String[pSize];
   }
 
   /**
@@ -51,7 +51,7 @@ public class TableMap
    */
   public String GetColName(int pIndex)
   {
-      return varDBColmn[pIndex];
+      return varDBColumn[pIndex];
   }
   /**
    * method who store data in the arrays.
@@ -64,7 +64,7 @@ public class TableMap
   {
       varName      [index] = pVarName;
       varNameMap   [index] = pVarNameMap;
-      varDBColmn   [index] = pColName;
+      varDBColumn   [index] = pColName;
       index++;
 
   }

@@ -17,8 +17,8 @@ public class Trigger {
 	private TriggerListener myTriggerListener;
 	private ISubscriber myTriggerSubscriber;
 
-	public Trigger(DBActor pA, String pName, String pTriggerVar, int pTriggerCond) {
-		myDatabaseActor = pA;
+	public Trigger(DBActor pActor, String pName, String pTriggerVar, int pTriggerCond) {
+		myDatabaseActor = pActor;
 		myTriggerVariable = pTriggerVar;
 		myTriggerCondition = pTriggerCond;
 
@@ -66,13 +66,13 @@ public class Trigger {
 	 * Synchronizes the call of the method run.
 	 */
 	private static class Notifier extends Thread {
-		private boolean shoudStop;
+		private boolean shouldStop;
 		private final Trigger owner;
 
-		public Notifier(Trigger pO, String pN) {
-			super("RDTR-" + pN);
-			owner = pO;
-			shoudStop = false;
+		public Notifier(Trigger pOwner, String pName) {
+			super("RDTR-" + pName);
+			owner = pOwner;
+			shouldStop = false;
 		}
 
 		synchronized public void tick() {
@@ -81,21 +81,21 @@ public class Trigger {
 
 		public void stopIt() {
 			synchronized (this) {
-				shoudStop = true;
+				shouldStop = true;
 				notify();
 			}
 		}
 
 		public void run() {
-			while (!shoudStop) {
+			while (!shouldStop) {
 				try {
 					synchronized (this) {
-						if (!shoudStop) {
+						if (!shouldStop) {
 							wait();
 						}
 					}
 
-					if (shoudStop) {
+					if (shouldStop) {
 						break;
 					}
 					else {
@@ -141,8 +141,8 @@ public class Trigger {
 		boolean firstGoodValueArrived;
 		int quality;
 
-		public TriggerListener(Trigger pO, String pName) {
-			owner = pO;
+		public TriggerListener(Trigger pOwner, String pName) {
+			owner = pOwner;
 			// Set bad value at first for any kind of trigger mode.
 			value = 0;
 			firstGoodValueArrived = false;
@@ -150,16 +150,16 @@ public class Trigger {
 			myName = pName;
 		}
 
-		public void initValueChange(IData pV, String pT) {
+		public void initValueChange(IData pValue, String pTopic) {
 			if (cat.isDebugEnabled()) {
-				cat.debug("Trigger::initValueChange(): Receiving init value change with topic " + pT);
+				cat.debug("Trigger::initValueChange(): Receiving init value change with topic " + pTopic);
 			}
-			valueChange(pV, pT);
+			valueChange(pValue, pTopic);
 		}
 
-		public void valueChange(IData pV, String pT) {
-			if (pT.equals(owner.myTriggerVariable)) {
-				triggerChange(pV);
+		public void valueChange(IData pValue, String pTopic) {
+			if (pTopic.equals(owner.myTriggerVariable)) {
+				triggerChange(pValue);
 			}
 		}
 
