@@ -214,7 +214,7 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
    */
 
   protected void raiseCriticalError(String cause) {
-    raiseError(cause, 25);
+    raiseError(cause, ErrorListener.CRITICAL);
   }
 
   protected void raiseError(String cause, int error)
@@ -237,7 +237,7 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
   }
 
   protected void raiseError(String cause) {
-    myErrorListener.errorOccurred(myName, cause, 1);
+    myErrorListener.errorOccurred(myName, cause, ErrorListener.NOT_CRITICAL);
   }
 
   public void run() {
@@ -345,7 +345,7 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
       }
 
       if (variableMissing == true) {
-        raiseError("[RD-DBA-01] Could not read variable value", 20);
+        raiseError("[RD-DBA-01] Could not read variable value", ErrorListener.VAR_READ_FAILED);
       }
       else {
         long timeBegin = System.currentTimeMillis();
@@ -411,7 +411,7 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
           )) {
         raiseError(new StringBuffer("[RD-DBA-02] Could not finalize SQL statement, stop and start RecipeDB service (error code ")
                    .append(e.getErrorCode()).append(") :").append(e.getMessage()).
-                   toString(), 22 );
+                   toString(), ErrorListener.DB_REQUEST_FAILED );
 
         wakeUpTheGuard();
       }

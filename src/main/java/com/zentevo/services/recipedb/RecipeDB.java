@@ -451,7 +451,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                          processError("[RD-RDB-03] Free SQL request '"
 						         + userRequest + "' is not correct", null);
                          addStatistic(STATISTIC_ERROR_NB, STATISTIC_ERROR_NAME, "Request '" + userRequest + "' is not correct");
-                         errorCode = 24;
+                         errorCode = DB_BAD_CONF;
                       }
 
                       if(cat.isDebugEnabled()) {
@@ -515,7 +515,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                                processError("[RD-RDB-04] Free SQL request '"
 										+ userRequest + "' is not correct", null);
                                addStatistic(STATISTIC_ERROR_NB, STATISTIC_ERROR_NAME, "Request '" + userRequest + "' is not correct");
-                               errorCode = 24;
+                               errorCode = DB_BAD_CONF;
                                break;
                             }
                          }
@@ -525,7 +525,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                          // [RD-RDB-05] A SQL request was configured for the database module but it was incomplete or impossible to be executed
                          processError("[RD-RDB-05] Free SQL request '" + userRequest + "' is not correct", null);
                          addStatistic(STATISTIC_ERROR_NB, STATISTIC_ERROR_NAME, "Request '" + userRequest + "' is not correct");
-                         errorCode = 24;
+                         errorCode = DB_BAD_CONF;
                       }
 
                       String valueChar = "";
@@ -630,7 +630,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                             processError(
                                  "[RD-RDB-06] Free SQL request '" + userRequest + "' is not correct :", s);
                             addStatistic(STATISTIC_ERROR_NB, STATISTIC_ERROR_NAME, "Request '" + userRequest + "' is not correct");
-                            errorCode = 24;
+                            errorCode = DB_BAD_CONF;
                          }
                       } else {
                          cat.error("The User Request is not valid!");
@@ -698,7 +698,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
 	                             + "' is not correct :", s);
 	                         addStatistic(STATISTIC_ERROR_NB, STATISTIC_ERROR_NAME,
 	                           "Request '" + readRequest + "' is not correct");
-	                         errorCode = 24;
+	                         errorCode = DB_BAD_CONF;
 	                      }
                       
                       if (directionIsDBToPLC) {
@@ -774,7 +774,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                    }
                }catch(Exception ex) {
                	cat.error("Exception:  Reading key " + ex);
-               	errorCode = 24;
+               	errorCode = DB_BAD_CONF;
 
                } finally {
                	
@@ -814,7 +814,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
         	if(errorCode != 0) 
 				myErrorCode = errorCode;
 			else 
-				myErrorCode = 1; // action in progress
+				myErrorCode = DBActor.INPROGRESS; // action in progress
 	        
 	        setError(myErrorCode);
 
@@ -827,7 +827,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
 	            }
         } else {
             if(cat.isInfoEnabled()) cat.info("RecipeDB::performStart(): RecipeDB service NOT STARTABLE");
-            setError(23);
+            setError(DB_BAD_CONN);
             myGuard.start();
         }
 		} catch (NullPointerException N)
@@ -919,7 +919,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
 
 		super.stop();
 
-        setError(0); // no error encountered
+        setError(NO_ERROR); // no error encountered
 
         if(cat.isInfoEnabled()) 
            cat.info("RecipeDB::doStop(): RecipeDB service succesfully stopped");
@@ -1006,7 +1006,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
 
     public void resetError(DBActor a) {
     	myErrorTasks.remove(a);
-    	int lastErrorNotified = 1;
+    	int lastErrorNotified = DBActor.INPROGRESS;
 
     	DBActor actorWhichCausedTheError = null;
     	for( Iterator i = myErrorTasks.iterator(); i.hasNext(); ) {
@@ -1033,7 +1033,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
     	myErrorCode = errorCode;
 	    setError(myErrorCode);
 
-        if(errorCode == 25)
+        if(errorCode == CRITICAL)
         {
  		   String detail = "Fatal Error on action or table '" + type + "' message:" + message;
  		   addStatistic(STATISTIC_RTERROR_NB, STATISTIC_RTERROR_NAME, detail);

@@ -168,22 +168,22 @@ public class Trigger {
 			double currentValue = pValue.getDouble();
 
 			switch (owner.myTriggerCondition) {
-			case 0: // on any value change
+			case RecipeDB.NOTIFICATION: // on any value change
 				if ((currentValue != value) && firstGoodValueArrived) {
 					shouldLaunch = true;
 				}
 				break;
-			case 1: // on a rising value
+			case RecipeDB.RAISING_EDGE: // on a rising value
 				if ((currentValue > value) && firstGoodValueArrived) {
 					shouldLaunch = true;
 				}
 				break;
-			case 2: // on a falling value
+			case RecipeDB.FALLING_EDGE: // on a falling value
 				if ((currentValue < value) && firstGoodValueArrived) {
 					shouldLaunch = true;
 				}
 				break;
-			case 3: // on bad quality
+			case RecipeDB.BAD_QUALITY: // on bad quality
 				if (pValue.getQuality() == 0) {
 					shouldLaunch = true;
 				}
