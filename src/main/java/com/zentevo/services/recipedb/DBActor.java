@@ -339,8 +339,6 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
 	                        toString());
 	          variableMissing = true;
 	        }
-	        value = null;
-	        value = null;
 	      }
       }
 
@@ -373,14 +371,12 @@ public abstract class DBActor extends TimerTask implements AbstractListener {
 
         //... and say to errorListener that it was done
         //... (reporting one each statement performed)
-        Date readDoneDate = new Date(timeBegin);
-        myErrorListener.lastDBReadDone(readDoneDate, myName, "Database read done");
+        myErrorListener.lastDBReadDone(new Date(timeBegin), myName, "Database read done");
 
         long timeEnd = System.currentTimeMillis();
 
         //... and say too to errorListener that it was done
-        Date updateDoneDate = new Date(timeEnd);
-        myErrorListener.lastVarUpdateDone(updateDoneDate, myName, "Variable update done");
+        myErrorListener.lastVarUpdateDone(new Date(timeEnd), myName, "Variable update done");
         if (cat.isInfoEnabled()  == true)cat.info(new StringBuffer("DBReader::run(): Update Time_DEBUG: ").
                                   append(myName).append(" ").append(" ").
                                   append(timeEnd - timeBegin).append(" mSec").toString());

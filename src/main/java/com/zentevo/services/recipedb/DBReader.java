@@ -231,12 +231,10 @@ public class DBReader extends com.zentevo.services.recipedb.DBActor {
    * @return a string array containing the copied values.
    */
   public String[] copyOfRange(String[] original, int from, int to) {
-      int newLength = to;
-
       if(to == original.length)return original;
 
-      String[] copy = new String[newLength];
-        for(int k=0;k<newLength;k++)
+      String[] copy = new String[to];
+        for(int k=0;k<to;k++)
         {
           copy[k] = original[k];
         }

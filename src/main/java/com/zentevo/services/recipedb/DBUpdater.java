@@ -74,7 +74,7 @@ public class DBUpdater extends com.zentevo.services.recipedb.DBActor {
         myErrorListener.resetError(this);
       }
 
-      myErrorListener.lastDBUpdateDone(new Date(System.currentTimeMillis()), myName, "Database update done, " + updateOK + " row(s) affected.");
+      myErrorListener.lastDBUpdateDone(new Date(), myName, "Database update done, " + updateOK + " row(s) affected.");
       try {
         setStatusVariable(ErrorListener.NO_ERROR);
       }

@@ -10,8 +10,7 @@ public class FactorySelector
 
   public static SQLRequestFactoryInterface getFactory(String iSelectorValue)
   {
-    BaseSQLRequestFactory factory;
-    factory = null;
+    BaseSQLRequestFactory factory = null;
     try
     {
       if(iSelectorValue.equalsIgnoreCase("mysql"))

@@ -647,7 +647,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                          indexColName = null;
                       }
 
-					  ht = new Hashtable(columnData.size());;
+					  ht = new Hashtable(columnData.size());
 
                       if (directionIsDBToPLC)
                     	 entriesMap = new TableMap(columnData.size());
@@ -659,7 +659,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                       String columnKey = "";
                       for(int j = 0; j < columnData.size(); j++)
                       {
-                      	columnKey = (new Integer(j)).toString();
+                      	columnKey = Integer.toString(j);
                       	if(columnData.contains(columnKey)) {
 						    // get the Map element
 						    IMultiData column = (IMultiData) columnData.getData(columnKey);
@@ -675,7 +675,6 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                       }
                       
                       // according to the number of elements create an array with all the elements
-                      key2 = null;
                       String readRequest;
                       
                       if (directionIsDBToPLC)
@@ -1057,19 +1056,19 @@ public class RecipeDB extends AbstractService implements ErrorListener {
 	public void lastDBReadDone(Date date ,String type ,String message )
 	{
 		addStatistic(STATISTIC_LASTDBACTION_NB, STATISTIC_LASTDBACTION_NAME, "Source:'" + type+"' Detail:'" +  message +"' (" + date.toString() + ")");
-		addStatistic(STATISTIC_DBACTIONSNUMBER_NB, STATISTIC_DBACTIONSNUMBER_NAME, new StringBuffer().append(++myDBReadCounter).toString());
+		addStatistic(STATISTIC_DBACTIONSNUMBER_NB, STATISTIC_DBACTIONSNUMBER_NAME, Long.toString(++myDBReadCounter));
 	}
 
 	public void lastDBUpdateDone(Date date ,String type ,String message )
 	{
 		addStatistic(STATISTIC_LASTDBACTION_NB, STATISTIC_LASTDBACTION_NAME, "Source:'" + type+"' Detail:'" +  message +"' (" + date.toString() + ")");
-		addStatistic(STATISTIC_DBACTIONSNUMBER_NB, STATISTIC_DBACTIONSNUMBER_NAME, new StringBuffer().append(++myDBUpdateCounter).toString());
+		addStatistic(STATISTIC_DBACTIONSNUMBER_NB, STATISTIC_DBACTIONSNUMBER_NAME, Long.toString(++myDBUpdateCounter));
 	}
 
 	public void lastVarUpdateDone(Date date ,String type ,String message )
 	{
 		addStatistic(STATISTIC_LASTVARUPDATE_NB, STATISTIC_LASTVARUPDATE_NAME, "Source:'"+type+"' Detail:'" + message+"' (" + date.toString() + ")");
-		addStatistic(STATISTIC_VARUPDATESNUMBER_NB, STATISTIC_VARUPDATESNUMBER_NAME, new StringBuffer().append(++myVarUpdateCounter).toString());
+		addStatistic(STATISTIC_VARUPDATESNUMBER_NB, STATISTIC_VARUPDATESNUMBER_NAME, Long.toString(++myVarUpdateCounter));
 	}
 
     public void setBlockValue(String[] variable, String value[])
