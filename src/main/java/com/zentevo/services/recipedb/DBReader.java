@@ -17,7 +17,7 @@ import java.util.Timer;
  *
  */
 
-public class DBReader extends com.zentevo.services.recipedb.DBActor {
+public class DBReader extends DBActor {
 
   /**
    * Defines the timeout value for a query request.

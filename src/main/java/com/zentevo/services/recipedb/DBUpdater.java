@@ -12,7 +12,7 @@ import java.util.Timer;
  * This class implements the writing to the database table.
  */
 
-public class DBUpdater extends com.zentevo.services.recipedb.DBActor {
+public class DBUpdater extends DBActor {
 
   /**
    * Defines the timeout value for an update request.

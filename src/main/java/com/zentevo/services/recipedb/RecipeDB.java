@@ -302,7 +302,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
 
             if (actionData != null)
             {
-               Iterator iterator1 = actionData.getMap().keySet().iterator();
+               Iterator actionKeys = actionData.getMap().keySet().iterator();
 
                if(cat.isDebugEnabled()) cat.debug("RecipeDB::performStart(): Number of Actions: " + actionData.getMap().size());
 
@@ -312,13 +312,13 @@ public class RecipeDB extends AbstractService implements ErrorListener {
 				cat.debug(" Number of tables: "+ actionData.getMap().keySet().size());            	           		
                myTasks = new HashSet(actionData.getMap().keySet().size());
 
-                while(iterator1.hasNext())
+                while(actionKeys.hasNext())
                 {
                     // automatically read the next entry
                    try  {
                 	String actionKey = "";
                 	try  {
-                		actionKey = (String)iterator1.next();
+                		actionKey = (String)actionKeys.next();
                 	} catch (Exception E)  {
                          cat.error("Exception (0):  Reading key !!" + E );
                 	}
@@ -655,7 +655,7 @@ public class RecipeDB extends AbstractService implements ErrorListener {
 
                       // fill the map
                       Enumeration varEnumeration = null;
-                      Object key2 = null;
+                      Object columnName = null;
                       String columnKey = "";
                       for(int j = 0; j < columnData.size(); j++)
                       {
@@ -711,9 +711,9 @@ public class RecipeDB extends AbstractService implements ErrorListener {
                          varEnumeration = ht.keys();
                          while(varEnumeration.hasMoreElements())
                          {
-                            key2 = varEnumeration.nextElement();
-                            if (key2 != null) {
-                               variables[i] = ((String) ht.get(key2));
+                            columnName = varEnumeration.nextElement();
+                            if (columnName != null) {
+                               variables[i] = ((String) ht.get(columnName));
                                i += 1;
                             }
                          }
