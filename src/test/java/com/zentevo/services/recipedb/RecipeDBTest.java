@@ -17,7 +17,7 @@ import java.util.Timer;
 
 import org.junit.jupiter.api.Test;
 
-/** Each job of the service, run as the stand-in host runs it. */
+/** What the service does, run as the stand-in host runs it. */
 class RecipeDBTest extends ServiceTestSupport {
 	@Test
 	void periodicReadWritesTheIndexedRowOrTheFirstRow() throws Exception {
